@@ -1,0 +1,5 @@
+package com.DorvoLor.UnityBluetooth;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
