@@ -66,8 +66,10 @@ public class UnityBluetoothTest
     @Test
     public void pairedDeviceNamesAreNullWithNothingPairedOrNoAdapter()
     {
+        UnityBluetooth bluetooth = new UnityBluetooth();
+        bluetooth.RefreshPairedDevices();
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
-        assertNull(new UnityBluetooth().GetPairedDeviceNames());
+        assertNull(bluetooth.GetPairedDeviceNames());
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertNull(new UnityBluetooth().GetPairedDeviceNames());
     }
