@@ -96,6 +96,8 @@ public class UnityBluetooth
         } catch (IOException e) {
             return e.getMessage();
         }
+        // an earlier connection is closed before its socket and streams are replaced
+        if(connectionSocket != null) Close();
         connectionSocket = tmp;
         connectedDevice = connectingTo;
 
@@ -163,7 +165,8 @@ public class UnityBluetooth
         // references keep their values.
         try
         {
-            connectionSocket.close();
+            // nothing to close once the link has already been closed, or before any connection
+            if (connectionSocket != null) connectionSocket.close();
             connected = false;
             connectedDevice = null;
             connectionSocket = null;

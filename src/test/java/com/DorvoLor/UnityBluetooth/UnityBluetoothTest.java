@@ -81,6 +81,16 @@ public class UnityBluetoothTest
     }
 
     @Test
+    public void connectAgainClosesTheEarlierSocket()
+    {
+        UnityBluetooth bluetooth = connect();
+        ShadowBluetoothDevice.reset(); // the next connect gets a new socket, as on a device
+        assertEquals("Connection Successful", bluetooth.ConnectToDevice("HC-05"));
+        assertTrue(bluetooth.connected);
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
     public void connectFindsOnlyNamesInTheRefreshedList()
     {
         UnityBluetooth bluetooth = new UnityBluetooth();
@@ -116,6 +126,7 @@ public class UnityBluetoothTest
         shadowOf(socket).getInputStreamFeeder().close();
         assertNull(bluetooth.ReadBytes());
         assertFalse(bluetooth.connected);
+        bluetooth.Close(); // the script's own Close after the link is gone
     }
 
     @Test
