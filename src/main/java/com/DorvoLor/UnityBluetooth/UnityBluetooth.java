@@ -97,7 +97,7 @@ public class UnityBluetooth
             return e.getMessage();
         }
         // an earlier connection is closed before its socket and streams are replaced
-        if(connectionSocket != null) Close();
+        Close();
         connectionSocket = tmp;
         connectedDevice = connectingTo;
 
